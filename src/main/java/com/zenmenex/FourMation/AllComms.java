@@ -221,7 +221,7 @@ public class AllComms extends BroadcastReceiver
 				}
 			}
 			if (! foundCredential) {
-				wm.addNetwork(wc);
+				wc.networkId = wm.addNetwork(wc);
 				wm.disconnect();
 				wm.enableNetwork(wc.networkId, true);
 			}
@@ -348,7 +348,8 @@ public class AllComms extends BroadcastReceiver
 		controls.disableControlUI();
 		found4mationAP = false;
 		connected = false;
-		Iterator<String> mns  = fourmationSockets.keySet().iterator();
+		// a copy: each socket's onDisconnected removes its entry from fourmationSockets
+		Iterator<String> mns  = new ArrayList<String>(fourmationSockets.keySet()).iterator();
 		while (mns.hasNext())
 		{
 			String mn = mns.next();
@@ -679,6 +680,10 @@ public class AllComms extends BroadcastReceiver
 	}
 
 	protected class SendText extends AsyncTask<String, Void, Boolean>{
+		// the message goes where the current machine was when it was queued
+		private String currentMachineName = comms.currentMachineName;
+		private WebSocket currentSocket = comms.currentSocket;
+
 		@Override
 		protected Boolean doInBackground(String...params){
 			if ((params[0] != null) &&
@@ -690,8 +695,8 @@ public class AllComms extends BroadcastReceiver
 					Log.e("SendText","Iterrupted while sleeping!! just trying to give time for Blue before Disco!!!");
 				}
 			}
-		    if ((comms.currentMachineName != null)
-					&& (comms.currentMachineName.equals("ALL"))){
+		    if ((currentMachineName != null)
+					&& (currentMachineName.equals("ALL"))){
 				// send to all fourMations
 				Iterator<String> mns = comms.fourmationSockets.keySet().iterator();
 				while (mns.hasNext()){
@@ -709,14 +714,14 @@ public class AllComms extends BroadcastReceiver
 				}
 				return true;
 			}else{
-					if ((comms.currentSocket != null) && (comms.currentSocket.isOpen())) {
-						comms.currentSocket.sendText(params[0]);
+					if ((currentSocket != null) && (currentSocket.isOpen())) {
+						currentSocket.sendText(params[0]);
 						return true;
 					}else {
 						if (comms.controls != null)
-							comms.controls.remove4MationFromSelect(comms.currentMachineName);
+							comms.controls.remove4MationFromSelect(currentMachineName);
 
-						Log.e("SendText", "couldn't send " + params[0] + " to " + comms.currentMachineName + " : no open socket");
+						Log.e("SendText", "couldn't send " + params[0] + " to " + currentMachineName + " : no open socket");
 						return false;
 					}
 

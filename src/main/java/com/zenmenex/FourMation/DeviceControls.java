@@ -229,6 +229,8 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 	public void remove4MationFromSelect(String mationId) {
 		if (fourMationList != null && fourMationList.size() > 0 ) {
 			fourMationList.remove(mationId);
+			// ALL leaves the list once fewer than two machines are left in it
+			if (fourMationList.size() < 3) fourMationList.remove(ALL_MACHINES);
 			if (getActivity() != null && fourMationSpinnerAdapter != null) {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -320,13 +322,13 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 			if (fourMationList != null) {
 				boolean fourMationAdd = ! fourMationList.contains(machineName);
 
-				if(fourMationAdd && fourMationList.size() >= 1 && ! fourMationList.contains(ALL_MACHINES)) {
-					fourMationList.add(ALL_MACHINES); // create the controlall option
-				}
 				if (fourMationAdd ) {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if(fourMationList.size() >= 1 && ! fourMationList.contains(ALL_MACHINES)) {
+								fourMationList.add(ALL_MACHINES); // create the controlall option
+							}
 							if (fourMationList.size() >= 2) { // try to keep the ALL option at the end of the dropdown
 								// Insert before the last element, which is ALL once there are two
 								// or more entries.

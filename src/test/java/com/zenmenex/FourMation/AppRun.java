@@ -2,7 +2,12 @@ package com.zenmenex.FourMation;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.Device;
@@ -27,6 +33,7 @@ public abstract class AppRun
 
     protected void start(String... names) throws Exception
     {
+        comms.setFineFPSEnabled(false);
         int port = Host.freePort();
         for (int i = 0; i < names.length; i++) devices.add(new Device("127.0.0." + (i + 1), port, names[i], "12"));
         app = Host.launch(port);
@@ -74,5 +81,31 @@ public abstract class AppRun
     protected void click(int id)
     {
         activity.findViewById(id).performClick();
+    }
+
+    protected void type(int id, String text)
+    {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Drags a slider to progress and lets go, as a finger would. */
+    protected void release(int id, int progress)
+    {
+        SeekBar bar = activity.findViewById(id);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+    }
+
+    protected void openSettings() throws InterruptedException
+    {
+        click(R.id.settings);
+        await("settings screen", () -> activity.findViewById(R.id.upload) != null);
+    }
+
+    protected SharedPreferences prefs()
+    {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.APP_PREFS_ID, 0);
     }
 }
