@@ -226,15 +226,16 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 	 * Once the last machine is removed, the controls are disabled and scanning starts again so a
 	 * device can be found.
 	 */
-	public void remove4MationFromSelect(String mationId) {
+	public void remove4MationFromSelect(final String mationId) {
 		if (fourMationList != null && fourMationList.size() > 0 ) {
-			fourMationList.remove(mationId);
-			// ALL leaves the list once fewer than two machines are left in it
-			if (fourMationList.size() < 3) fourMationList.remove(ALL_MACHINES);
 			if (getActivity() != null && fourMationSpinnerAdapter != null) {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// the shown list changes on the UI thread, where the spinner reads it
+						fourMationList.remove(mationId);
+						// ALL leaves the list once fewer than two machines are left in it
+						if (fourMationList.size() < 3) fourMationList.remove(ALL_MACHINES);
 						fourMationSpinnerAdapter.notifyDataSetChanged();
 						if (getActivity() != null && fourMationList.size() == 0) {
 							disableControlUI();
@@ -243,6 +244,9 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 					}
 				});
 
+			} else {
+				fourMationList.remove(mationId);
+				if (fourMationList.size() < 3) fourMationList.remove(ALL_MACHINES);
 			}
 		}
 

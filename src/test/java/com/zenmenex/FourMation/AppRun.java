@@ -100,6 +100,7 @@ public abstract class AppRun
 
     protected void openSettings() throws InterruptedException
     {
+        await("controls screen", () -> activity.findViewById(R.id.settings) != null);
         click(R.id.settings);
         await("settings screen", () -> activity.findViewById(R.id.upload) != null);
     }
