@@ -28,7 +28,7 @@ public class ControlsTest extends AppRun
         Device lamp = devices.get(0);
         release(R.id.motorSpeed, 2);
         awaitReceived(lamp, "f0", "s500");
-        release(R.id.motorSpeed, 4);
+        release(R.id.motorSpeed, 5);
         awaitReceived(lamp, "f6");
         assertEquals(6, progress(R.id.motorSpeed));
         click(R.id.FPSPlusOne);
