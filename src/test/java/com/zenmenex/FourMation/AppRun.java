@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -81,6 +82,16 @@ public abstract class AppRun
     protected void click(int id)
     {
         activity.findViewById(id).performClick();
+    }
+
+    protected void check(int id, boolean on)
+    {
+        ((CompoundButton) activity.findViewById(id)).setChecked(on);
+    }
+
+    protected int progress(int id)
+    {
+        return ((SeekBar) activity.findViewById(id)).getProgress();
     }
 
     protected void type(int id, String text)

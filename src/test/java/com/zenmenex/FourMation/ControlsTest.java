@@ -3,7 +3,6 @@ package com.zenmenex.FourMation;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.SeekBar;
 
 import java.util.HashSet;
 import java.util.List;
@@ -16,11 +15,6 @@ import standin.Device;
 /** Jobs 4, 5 and 6: motor speed, strobe and colours. */
 public class ControlsTest extends AppRun
 {
-    private int progress(int id)
-    {
-        return ((SeekBar) activity.findViewById(id)).getProgress();
-    }
-
     @Test
     public void speedSliderSnapsAndSendsSpeedThenStrobeLength() throws Exception
     {

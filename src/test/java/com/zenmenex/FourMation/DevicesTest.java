@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.SeekBar;
 
 import java.util.List;
 
@@ -61,7 +60,7 @@ public class DevicesTest extends AppRun
     {
         startFound("lamp");
         devices.get(0).broadcast("f20");
-        await("slider at 20", () -> ((SeekBar) activity.findViewById(R.id.motorSpeed)).getProgress() == 20);
+        await("slider at 20", () -> progress(R.id.motorSpeed) == 20);
     }
 
     @Test

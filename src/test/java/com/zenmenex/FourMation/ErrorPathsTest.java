@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.CompoundButton;
-import android.widget.SeekBar;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -24,8 +21,8 @@ public class ErrorPathsTest extends AppRun
         Device lamp = devices.get(0);
         openSettings();
         awaitReceived(lamp, "f0", "s0");
-        ((CompoundButton) activity.findViewById(R.id.appAuthSwitch)).setChecked(true);
-        ((CompoundButton) activity.findViewById(R.id.resetTimerSwitch)).setChecked(true);
+        check(R.id.appAuthSwitch, true);
+        check(R.id.resetTimerSwitch, true);
         Host.idleUntil(() -> false, 1000);
         assertEquals(2, lamp.received().size());
         assertFalse(prefs().contains(AllComms.WebsocketAuthKey));
@@ -64,22 +61,21 @@ public class ErrorPathsTest extends AppRun
     {
         startFound("lamp");
         Device lamp = devices.get(0);
-        SeekBar strobe = activity.findViewById(R.id.strobeLength);
         // off, then the slider moved by hand: the next press stores the new length
         click(R.id.strobeToggle);
         release(R.id.strobeLength, 200);
         click(R.id.strobeToggle);
         await("s0, s200, s0", () -> lamp.received().size() == 3);
-        assertEquals(0, strobe.getProgress());
+        assertEquals(0, progress(R.id.strobeLength));
         click(R.id.strobeToggle);
         awaitReceived(lamp, "s200");
-        assertEquals(200, strobe.getProgress());
+        assertEquals(200, progress(R.id.strobeLength));
         // at 0 with nothing pending a press sends nothing
         release(R.id.strobeLength, 0);
         click(R.id.strobeToggle);
         await("s0 by the slider", () -> lamp.received().size() == 5);
         Host.idleUntil(() -> false, 500);
         assertEquals(5, lamp.received().size());
-        assertEquals(0, strobe.getProgress());
+        assertEquals(0, progress(R.id.strobeLength));
     }
 }

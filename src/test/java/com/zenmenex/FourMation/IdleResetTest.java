@@ -2,8 +2,6 @@ package com.zenmenex.FourMation;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.SeekBar;
-
 import java.util.HashSet;
 import java.util.List;
 
@@ -34,8 +32,8 @@ public class IdleResetTest extends AppRun
             await(d.name + " reset", () -> d.received().size() >= 5);
             assertEquals(new HashSet<>(List.of("f28", "s500", "r100", "g100", "b100")), new HashSet<>(d.received().subList(0, 5)));
         }
-        await("speed slider at 28", () -> ((SeekBar) activity.findViewById(R.id.motorSpeed)).getProgress() == 28);
-        assertEquals(500, ((SeekBar) activity.findViewById(R.id.strobeLength)).getProgress());
+        await("speed slider at 28", () -> progress(R.id.motorSpeed) == 28);
+        assertEquals(500, progress(R.id.strobeLength));
     }
 
     @Test
@@ -45,7 +43,7 @@ public class IdleResetTest extends AppRun
         startFound("lamp");
         awaitReceived(devices.get(0), "f0", "i1", "s500", "r100", "g100", "b100");
         await("screen dimmed", () -> brightness() == 0f);
-        assertEquals(0, ((SeekBar) activity.findViewById(R.id.motorSpeed)).getProgress());
+        assertEquals(0, progress(R.id.motorSpeed));
         release(R.id.strobeLength, 300);
         assertEquals(-1f, brightness(), 0f);
     }

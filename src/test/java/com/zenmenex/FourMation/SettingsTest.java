@@ -23,11 +23,6 @@ public class SettingsTest extends AppRun
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void check(int id, boolean on)
-    {
-        ((CompoundButton) activity.findViewById(id)).setChecked(on);
-    }
-
     @Test
     public void settingsStopTheDeviceAndShowItsValuesAndControlsGoesBack() throws Exception
     {
