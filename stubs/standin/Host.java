@@ -61,11 +61,10 @@ public class Host
         }
     }
 
-    /** Leaves the app as the phone would (closing its sockets) and stops its port scan. */
+    /** Leaves the app as the phone would: pauses, stops and destroys it. */
     public static void finish(ActivityController<MainActivity> app) throws InterruptedException
     {
         app.pause().stop().destroy();
-        AllComms.getInstance().stopPortScan();
         idleUntil(() -> false, 1000);
     }
 }

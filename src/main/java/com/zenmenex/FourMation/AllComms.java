@@ -366,6 +366,8 @@ public class AllComms extends BroadcastReceiver
 		fourmationSockets.clear();
 		currentSocket = null;
 		currentMachineName = null;
+		// last: emptying the list above may have restarted the scan
+		stopPortScan();
 	}
 
 	/*

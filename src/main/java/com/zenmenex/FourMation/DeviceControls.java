@@ -223,8 +223,8 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 	}
 
 	/**
-	 * Once the last machine is removed, the controls are disabled and scanning starts again so a
-	 * device can be found.
+	 * Once the last machine is removed, the controls are disabled and, while this screen is resumed,
+	 * scanning starts again so a device can be found.
 	 */
 	public void remove4MationFromSelect(final String mationId) {
 		if (fourMationList != null && fourMationList.size() > 0 ) {
@@ -239,7 +239,7 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 						fourMationSpinnerAdapter.notifyDataSetChanged();
 						if (getActivity() != null && fourMationList.size() == 0) {
 							disableControlUI();
-							startPortScan();
+							if (isResumed()) startPortScan();
 						}
 					}
 				});
@@ -270,7 +270,8 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 	/**
 	 * Counts finished port probes. The count is shared with the comms threads, so it is updated
 	 * under the allComms lock. After 255 probes, or when the scan is stopped, the counter and
-	 * progress bar are reset. If still nothing was found, a new scan starts right away.
+	 * progress bar are reset. If still nothing was found, a new scan starts right away while this
+	 * screen is resumed.
 	 */
 	public void incrementPortScanCount () {
 		if (getActivity() != null ) {
@@ -291,7 +292,7 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 									scanning.setVisibility(View.INVISIBLE);
 									if (fourMationList.size() == 0) {
 										disableControlUI();
-										startPortScan();
+										if (isResumed()) startPortScan();
 									}
 								}
 							}

@@ -80,6 +80,20 @@ public class DevicesTest extends AppRun
         startFound("lamp", "fan");
         Host.finish(app);
         app = null;
-        await("sockets closed", () -> devices.get(0).getConnections().isEmpty() && devices.get(1).getConnections().isEmpty());
+        Host.idleUntil(() -> false, 4000);
+        assertTrue(devices.get(0).getConnections().isEmpty() && devices.get(1).getConnections().isEmpty());
+    }
+
+    @Test
+    public void aDeviceSwitchedOnAfterLeavingMidScanIsNotConnected() throws Exception
+    {
+        start();
+        Host.idleUntil(() -> false, 1000);
+        app.pause().stop();
+        devices.add(new Device("127.0.0.1", AllComms.FOURMATION_PORT, "lamp", "12"));
+        Host.idleUntil(() -> false, 8000);
+        assertTrue(devices.get(0).getConnections().isEmpty());
+        app.destroy();
+        app = null;
     }
 }
