@@ -345,6 +345,8 @@ public class AllComms extends BroadcastReceiver
 	public void disconnect()
 	{
 		Log.e("Disconnect","closing down all the sockets");
+		// first: the controls restart the scan when the list empties, if they are still resumed
+		stopPortScan();
 		controls.disableControlUI();
 		found4mationAP = false;
 		connected = false;
@@ -366,8 +368,6 @@ public class AllComms extends BroadcastReceiver
 		fourmationSockets.clear();
 		currentSocket = null;
 		currentMachineName = null;
-		// last: emptying the list above may have restarted the scan
-		stopPortScan();
 	}
 
 	/*

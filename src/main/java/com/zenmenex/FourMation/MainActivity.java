@@ -122,8 +122,9 @@ public class MainActivity extends FragmentActivity
     @Override
     protected void onPause()
     {
-        comms.disconnect();
+        // the fragments pause first, so the controls start no new scan when disconnect empties their list
         super.onPause();
+        comms.disconnect();
 
     }
 

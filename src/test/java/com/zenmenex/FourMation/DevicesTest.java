@@ -78,8 +78,7 @@ public class DevicesTest extends AppRun
     public void leavingTheAppClosesEverySocket() throws Exception
     {
         startFound("lamp", "fan");
-        Host.finish(app);
-        app = null;
+        app.pause(); // leaving pauses first; stop and destroy follow in finish()
         Host.idleUntil(() -> false, 4000);
         assertTrue(devices.get(0).getConnections().isEmpty() && devices.get(1).getConnections().isEmpty());
     }
