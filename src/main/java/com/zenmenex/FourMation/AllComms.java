@@ -26,9 +26,11 @@ import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 // TODO : rename from AllComms to something a little more appropriate?
 public class AllComms extends BroadcastReceiver
@@ -42,7 +44,8 @@ public class AllComms extends BroadcastReceiver
 
 	public static String WebsocketAuthKey               = "WSAuth";
 
-	private HashMap<String,WebSocket> fourmationSockets = new HashMap<String,WebSocket>();
+	// the maps are read and changed from the UI, scan, send and socket threads
+	private Map<String,WebSocket> fourmationSockets = Collections.synchronizedMap(new HashMap<String,WebSocket>());
 	private WebSocket currentSocket;
 
 	private WifiManager wm;
@@ -72,9 +75,9 @@ public class AllComms extends BroadcastReceiver
 
 
 	DeviceControls                controls = null;
-	private HashMap<String,String> fourMationIPAddrs     =  new HashMap<String,String>();
-	private HashMap<String,String> fourMationTPSConfigs  =  new HashMap<String,String>();
-	private HashMap<String,String> fourMationAuthConfigs = new HashMap<String,String>();
+	private Map<String,String> fourMationIPAddrs     =  Collections.synchronizedMap(new HashMap<String,String>());
+	private Map<String,String> fourMationTPSConfigs  =  Collections.synchronizedMap(new HashMap<String,String>());
+	private Map<String,String> fourMationAuthConfigs = Collections.synchronizedMap(new HashMap<String,String>());
 
 	protected ScanIPsFor4Mation runningScanner     = null;
 
@@ -193,8 +196,8 @@ public class AllComms extends BroadcastReceiver
 			wc.SSID = "\"" + ssid + "\"";
 			if ((syntheticPassword != null) && (!syntheticPassword.equals("")))
 				wc.preSharedKey = "\"" + syntheticPassword + "\"";
-			wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-			wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+			// a password means WPA-PSK, none an open network
+			wc.allowedKeyManagement.set((wc.preSharedKey != null) ? WifiConfiguration.KeyMgmt.WPA_PSK : WifiConfiguration.KeyMgmt.NONE);
 			wc.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 			wc.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 			wc.allowedAuthAlgorithms.clear();
@@ -234,8 +237,15 @@ public class AllComms extends BroadcastReceiver
 			NetworkInfo activeNetInfo = null;
 			Network activeNetwork = null;
 
-			// wait until the active network is connected
-			while ((activeNetInfo == null) || ! activeNetInfo.isConnected()) {
+			// wait until the Wi-Fi is the active network and connected; give up after 30 s
+			long giveUp = System.currentTimeMillis() + 30000;
+			while ((activeNetInfo == null) || ! activeNetInfo.isConnected()
+					|| (activeNetInfo.getType() != ConnectivityManager.TYPE_WIFI)) {
+				if (System.currentTimeMillis() > giveUp) {
+					// it never connected (a wrong password, say): bind to no network
+					manager.setProcessDefaultNetwork(null);
+					return;
+				}
 				try {
 						activeNetInfo = manager.getActiveNetworkInfo();
 						Thread.sleep(100);
@@ -699,8 +709,9 @@ public class AllComms extends BroadcastReceiver
 			}
 		    if ((currentMachineName != null)
 					&& (currentMachineName.equals("ALL"))){
-				// send to all fourMations
-				Iterator<String> mns = comms.fourmationSockets.keySet().iterator();
+				// send to all fourMations; a closed socket stops none of the others
+				boolean sent = true;
+				Iterator<String> mns = new ArrayList<String>(comms.fourmationSockets.keySet()).iterator();
 				while (mns.hasNext()){
 					String mn = mns.next();
 					WebSocket wc = comms.fourmationSockets.get(mn);
@@ -711,10 +722,10 @@ public class AllComms extends BroadcastReceiver
 							comms.controls.remove4MationFromSelect(mn);
 
 						Log.e("SendText-to list", "couldn't send " + params[0] + " to " + mn + " : no open socket");
-						return false;
+						sent = false;
 					}
 				}
-				return true;
+				return sent;
 			}else{
 					if ((currentSocket != null) && (currentSocket.isOpen())) {
 						currentSocket.sendText(params[0]);
@@ -807,8 +818,9 @@ public class AllComms extends BroadcastReceiver
 			mostRecentPongTime = System.currentTimeMillis();
 		}
 
+		// runs as each frame goes out: a ping checks that the previous one was ponged
 		@Override
-		public void onPingFrame(WebSocket ws, WebSocketFrame t1)  throws Exception
+		public void onSendingFrame(WebSocket ws, WebSocketFrame t1)  throws Exception
 		{
 			if ((t1 != null) && t1.isPingFrame()){
 					ws.getPingInterval();

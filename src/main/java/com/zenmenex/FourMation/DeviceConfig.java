@@ -87,11 +87,14 @@ public class DeviceConfig extends Fragment implements View.OnClickListener, Comp
             case R.id.resetTimerSwitch:
                 if (isChecked) {
                     TextView tv = ((TextView) getActivity().findViewById(R.id.resetTimerValue));
-                    // A blank field stores nothing. Long.parseLong throws NumberFormatException on
-                    // non-numeric text such as "12s", and the exception is not caught here.
+                    // A blank field, or non-numeric text such as "12s", stores nothing.
                     if (tv != null && tv.getText() != null && tv.getText().length() > 0) {
-                        editor.putLong("resettimer", Long.parseLong(tv.getText().toString()));
-                        editor.putBoolean("reseton", true);
+                        try {
+                            editor.putLong("resettimer", Long.parseLong(tv.getText().toString()));
+                            editor.putBoolean("reseton", true);
+                        } catch (NumberFormatException nfe) {
+                            // not a number: the switch stays on with nothing stored
+                        }
                     }
                 } else {
                     editor.remove("reseton");
@@ -166,15 +169,14 @@ public class DeviceConfig extends Fragment implements View.OnClickListener, Comp
 
         if (comms.getCurrentMachineName() != null) {
             EditText cmdLine = (EditText) getActivity().findViewById(R.id.deviceName);
-            // insert(0, ...) adds text in front of what the field already holds, so each time
-            // onStart runs the name is prepended again.
+            // setText replaces what the field holds, so a restart shows the name once.
             if (comms.getCurrentMachineName() != null && comms.getCurrentMachineName().length() > 0) {
-                cmdLine.getText().insert(0, comms.getCurrentMachineName());
+                cmdLine.setText(comms.getCurrentMachineName());
             }
             cmdLine = (EditText) getActivity().findViewById(R.id.countsPerStrobe);
             String tps = comms.get4MationTPS(comms.getCurrentMachineName());
             if (tps != null && tps.length() > 0) {
-                cmdLine.getText().insert(0, comms.get4MationTPS(comms.getCurrentMachineName()));
+                cmdLine.setText(comms.get4MationTPS(comms.getCurrentMachineName()));
             }
         }
 

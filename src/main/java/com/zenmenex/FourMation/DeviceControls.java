@@ -70,7 +70,8 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 
 			if (currentMachine != null && currentMachine.length() > 0) {
 				if (fourMationList != null && fourMationList.size() > 0) {
-					for (String machine : fourMationList) {
+					// over a copy: the UI thread changes the list while this runs on the watchdog thread
+					for (String machine : new ArrayList<String>(fourMationList)) {
 						if (!machine.equals(ALL_MACHINES)) {
 							allComms.setCurrent4Mation(machine);
 							// In motion-sensor mode the motor is stopped and the sensor is turned
@@ -320,17 +321,19 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 	/**
 	 * Adds a machine once, ignoring duplicates. When a second distinct machine arrives, the ALL
 	 * entry is appended first so that the insertion can land before it. For example, [A] plus B
-	 * becomes [A, ALL] and then [A, B, ALL].
+	 * becomes [A, ALL] and then [A, B, ALL]. The duplicate check runs on the UI thread too, where
+	 * the list changes, so two announcements queued before either runs add the machine once.
 	 */
 	public void add4MationIdIf(final String machineName) {
 		synchronized (allComms) {
-			if (fourMationList != null) {
+			if (fourMationList != null && getActivity() != null) {
 				boolean fourMationAdd = ! fourMationList.contains(machineName);
 
 				if (fourMationAdd ) {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (fourMationList.contains(machineName)) return;
 							if(fourMationList.size() >= 1 && ! fourMationList.contains(ALL_MACHINES)) {
 								fourMationList.add(ALL_MACHINES); // create the controlall option
 							}

@@ -3,6 +3,7 @@ package com.zenmenex.FourMation;
 import android.Manifest;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.view.Menu;
@@ -47,7 +48,7 @@ public class MainActivity extends FragmentActivity
         {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            // comms receives the scan-result broadcasts that fill the SSID list.
+            // comms receives the scan-result broadcasts that fill the SSID list, until onStop.
             registerReceiver(comms, intentFilter);
 
             WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -67,6 +68,17 @@ public class MainActivity extends FragmentActivity
             android.util.Log.i("AllComms", "switching the controls fragment in");
             // A new DeviceControls replaces the one in main_layout every time onStart runs.
             getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, controlsFragment, CONTROLS_TAG).commit();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // a scan before the grant sees no networks: scan again once location is granted
+        if (requestCode == 74571 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            comms.getWifiManager().startScan();
         }
     }
 
@@ -115,6 +127,8 @@ public class MainActivity extends FragmentActivity
         // comms.disconnect() is called from onPause, onStop and onDestroy, so it runs several
         // times while the activity shuts down.
         comms.disconnect();
+        // onStart registers it again
+        unregisterReceiver(comms);
         super.onStop();
 
     }

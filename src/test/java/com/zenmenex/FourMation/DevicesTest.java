@@ -38,6 +38,19 @@ public class DevicesTest extends AppRun
     }
 
     @Test
+    public void aNameAnnouncedTwiceBeforeTheScreenUpdatesIsListedOnce() throws Exception
+    {
+        start();
+        DeviceControls controls = (DeviceControls) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.CONTROLS_TAG);
+        // two greetings of one name on the comms threads while the UI thread is busy
+        Thread announcer = new Thread(() -> { controls.add4MationIdIf("lamp"); controls.add4MationIdIf("lamp"); });
+        announcer.start();
+        announcer.join();
+        Host.idleUntil(() -> false, 200);
+        assertEquals(List.of("lamp"), selector());
+    }
+
+    @Test
     public void commandsGoToTheSelectedDeviceOrUnderAllToEach() throws Exception
     {
         startFound("lamp", "fan");

@@ -15,7 +15,7 @@ import standin.Host;
 public class ErrorPathsTest extends AppRun
 {
     @Test
-    public void switchesTurnedOnWithAnEmptyFieldStoreAndSendNothing() throws Exception
+    public void switchesTurnedOnWithAnEmptyOrNonNumericFieldStoreAndSendNothing() throws Exception
     {
         startFound("lamp");
         Device lamp = devices.get(0);
@@ -26,6 +26,12 @@ public class ErrorPathsTest extends AppRun
         Host.idleUntil(() -> false, 1000);
         assertEquals(2, lamp.received().size());
         assertFalse(prefs().contains(AllComms.WebsocketAuthKey));
+        assertFalse(prefs().contains(DeviceControls.RESET_ON_KEY));
+        assertFalse(prefs().contains(DeviceControls.RESET_TIMER_KEY));
+        // a timer that is not a number stores nothing either
+        check(R.id.resetTimerSwitch, false);
+        type(R.id.resetTimerValue, "12s");
+        check(R.id.resetTimerSwitch, true);
         assertFalse(prefs().contains(DeviceControls.RESET_ON_KEY));
         assertFalse(prefs().contains(DeviceControls.RESET_TIMER_KEY));
     }
