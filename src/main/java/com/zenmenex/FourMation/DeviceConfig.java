@@ -176,7 +176,7 @@ public class DeviceConfig extends Fragment implements View.OnClickListener, Comp
             cmdLine = (EditText) getActivity().findViewById(R.id.countsPerStrobe);
             String tps = comms.get4MationTPS(comms.getCurrentMachineName());
             if (tps != null && tps.length() > 0) {
-                cmdLine.setText(comms.get4MationTPS(comms.getCurrentMachineName()));
+                cmdLine.setText(tps);
             }
         }
 
