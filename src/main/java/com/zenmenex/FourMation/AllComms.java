@@ -796,8 +796,8 @@ public class AllComms extends BroadcastReceiver
 		}
 
 		@Override
-		public void onDisconnected(WebSocket ws, WebSocketFrame t1,
-				WebSocketFrame t2, boolean isClosedByServer)
+		public void onDisconnected(WebSocket ws, WebSocketFrame serverCloseFrame,
+				WebSocketFrame clientCloseFrame, boolean isClosedByServer)
 				throws Exception
 		{
 			Log.e("websocket client", "disconnected by server? " + isClosedByServer + " websocket objectId: " + ws.hashCode());
@@ -813,16 +813,16 @@ public class AllComms extends BroadcastReceiver
 		}
 
 		@Override
-		public void onPongFrame(WebSocket ws, WebSocketFrame t1) throws Exception
+		public void onPongFrame(WebSocket ws, WebSocketFrame frame) throws Exception
 		{
 			mostRecentPongTime = System.currentTimeMillis();
 		}
 
 		// runs as each frame goes out: a ping checks that the previous one was ponged
 		@Override
-		public void onSendingFrame(WebSocket ws, WebSocketFrame t1)  throws Exception
+		public void onSendingFrame(WebSocket ws, WebSocketFrame frame)  throws Exception
 		{
-			if ((t1 != null) && t1.isPingFrame()){
+			if ((frame != null) && frame.isPingFrame()){
 					ws.getPingInterval();
 
 					if ((mostRecentPingTime > 0) && (mostRecentPingTime > mostRecentPongTime))
