@@ -135,8 +135,7 @@ public class AllComms extends BroadcastReceiver
 	public void portScanFor4Mations()
 	{
 		stopScan = false;
-		ScanIPsFor4Mation sfor4 = new ScanIPsFor4Mation();
-		(sfor4).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
+		new ScanIPsFor4Mation().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
 	}
 
 	public boolean getStopPortScan()
@@ -175,8 +174,7 @@ public class AllComms extends BroadcastReceiver
 							found4mationAP = true;
 							switchToWifi = sr.SSID;
 							newWifiPasswd = "";
-							WifiSwitchToRouterAP cwto = new WifiSwitchToRouterAP();
-							(cwto).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+							new WifiSwitchToRouterAP().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}
 					}
 				}
@@ -191,11 +189,10 @@ public class AllComms extends BroadcastReceiver
 	private void dropCurrentWifiAndConnectNewAP(String ssid, String passwd)
 	{
 		try {
-			String syntheticPassword = passwd;
 			WifiConfiguration wc = new WifiConfiguration();
 			wc.SSID = "\"" + ssid + "\"";
-			if ((syntheticPassword != null) && (!syntheticPassword.equals("")))
-				wc.preSharedKey = "\"" + syntheticPassword + "\"";
+			if ((passwd != null) && (!passwd.equals("")))
+				wc.preSharedKey = "\"" + passwd + "\"";
 			// a password means WPA-PSK, none an open network
 			wc.allowedKeyManagement.set((wc.preSharedKey != null) ? WifiConfiguration.KeyMgmt.WPA_PSK : WifiConfiguration.KeyMgmt.NONE);
 			wc.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
@@ -319,8 +316,7 @@ public class AllComms extends BroadcastReceiver
 		switchToWifi = wifiSSID;
 		newWifiPasswd = wifiPassword;
 		reconnectSocket = false;
-		SendText st = new SendText();
-		(st).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,config);
+		new SendText().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,config);
 	}
 
 
@@ -329,8 +325,7 @@ public class AllComms extends BroadcastReceiver
 		switchToWifi = null;
 		newWifiPasswd = null;
 		reconnectSocket = false;
-		SendText st = new SendText();
-		(st).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,s);
+		new SendText().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,s);
 	}
 
 	public void sendTextAndReconnectSocket(String s)
@@ -338,8 +333,7 @@ public class AllComms extends BroadcastReceiver
 		switchToWifi = null;
 		newWifiPasswd = null;
 		reconnectSocket = true;
-		SendText st = new SendText();
-		(st).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,s);
+		new SendText().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,s);
 	}
 
 	public void sendTextAndDisconnect(String s)
@@ -348,8 +342,7 @@ public class AllComms extends BroadcastReceiver
 		newWifiPasswd = null;
 		reconnectSocket = false;
 		disconnect = true;
-		SendText st = new SendText();
-		(st).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,s);
+		new SendText().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,s);
 	}
 
 	public void disconnect()
@@ -456,8 +449,7 @@ public class AllComms extends BroadcastReceiver
 									// connection message: name-tps-auth
 									Log.e("socket listen", "got message back from establishConnection connect call: " + message);
 									fourmation_name = message.substring(0, message.indexOf(DIVIDER));
-									fourMationTPSConfigs.put(fourmation_name, new String(message.substring(message.indexOf(DIVIDER) + 1)));
-									fourMationTPSConfigs.put(fourmation_name, new String(message.substring(message.indexOf(DIVIDER) + 1, message.indexOf(DIVIDER, message.indexOf(DIVIDER) + 1))));
+									fourMationTPSConfigs.put(fourmation_name, message.substring(message.indexOf(DIVIDER) + 1, message.indexOf(DIVIDER, message.indexOf(DIVIDER) + 1)));
 									String authAdvert = message.substring(message.indexOf(DIVIDER, message.indexOf(DIVIDER) + 1) + 1);
 
 									if (authAdvert.length() > 0) {
@@ -627,7 +619,7 @@ public class AllComms extends BroadcastReceiver
 													}
 												}
 											} else {
-												fourmation_name = new String(message.substring(0, message.indexOf(DIVIDER)));
+												fourmation_name = message.substring(0, message.indexOf(DIVIDER));
 												Log.e("PortScan", "got " + fourmation_name + " from message");
 												if (!foundFirstOne) {
 													foundFirstOne = true;
@@ -645,7 +637,7 @@ public class AllComms extends BroadcastReceiver
 													int indexOfFirstDivider = message.indexOf(DIVIDER);
 													int indexOfSecondDivider = message.indexOf(DIVIDER, indexOfFirstDivider + 1);
 
-													fourMationTPSConfigs.put(fourmation_name, new String(message.substring(indexOfFirstDivider + 1, indexOfSecondDivider)));
+													fourMationTPSConfigs.put(fourmation_name, message.substring(indexOfFirstDivider + 1, indexOfSecondDivider));
 													auth = message.substring(indexOfSecondDivider + 1);
 													if (auth.length() > 0) {
 														fourMationAuthConfigs.put(fourmation_name,auth);
@@ -748,12 +740,11 @@ public class AllComms extends BroadcastReceiver
 			// this would be a good time
 			if (((switchToWifi != null) && (! switchToWifi.equals(""))) && paramsSent)
 			{
-				WifiSwitchToRouterAP task = new WifiSwitchToRouterAP();
-				(task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new WifiSwitchToRouterAP().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}else {
 				if (reconnectSocket)
 				{
-					(new EstablishConnection()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,fourMationIPAddrs.get(currentMachineName));
+					new EstablishConnection().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,fourMationIPAddrs.get(currentMachineName));
 					reconnectSocket = false;
 				}else
 				{

@@ -241,8 +241,7 @@ public class DeviceConfig extends Fragment implements View.OnClickListener, Comp
                 getFragmentManager().beginTransaction().replace(R.id.main_layout, controls, MainActivity.CONTROLS_TAG).commit();
                 break;
             case R.id.updateFW:
-                String url = "U";
-                comms.sendText(url);
+                comms.sendText("U");
                 getFragmentManager().beginTransaction().replace(R.id.main_layout, controls, MainActivity.CONTROLS_TAG).commit();
                 break;
             case R.id.setTPS:

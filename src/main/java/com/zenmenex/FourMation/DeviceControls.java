@@ -133,10 +133,9 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-		Spinner item = (Spinner) parent;
-		if (item.getAdapter().getCount() > pos) {
+		if (parent.getAdapter().getCount() > pos) {
 			// we have a valid selection.
-			String newMachine = (String) item.getAdapter().getItem(pos);
+			String newMachine = (String) parent.getAdapter().getItem(pos);
 			allComms.setCurrent4Mation(newMachine);
 			resetter.resetClock();
 			View settingsView = getActivity().findViewById(R.id.settings);
