@@ -45,7 +45,7 @@ public class DeviceConfig extends Fragment implements View.OnClickListener, Comp
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Runs for every registered switch; each case edits the shared preferences, and the single
         // commit after the switch writes them synchronously on the UI thread.
-        SharedPreferences sharedPrefs = getActivity().getSharedPreferences(MainActivity.APP_PREFS_ID, 0);
+        SharedPreferences sharedPrefs = getActivity().getSharedPreferences(MainActivity.APP_PREFS_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         switch (buttonView.getId()) {
             case R.id.appAuthSwitch:
@@ -147,7 +147,7 @@ public class DeviceConfig extends Fragment implements View.OnClickListener, Comp
         }
         s.setOnCheckedChangeListener(this);
 
-        SharedPreferences sharedPrefs = getActivity().getSharedPreferences(MainActivity.APP_PREFS_ID, 0);
+        SharedPreferences sharedPrefs = getActivity().getSharedPreferences(MainActivity.APP_PREFS_ID, Context.MODE_PRIVATE);
         s = (CompoundButton) getActivity().findViewById(R.id.resetTimerSwitch);
         if (sharedPrefs.getBoolean("reseton", false)) {
             s.setChecked(true);

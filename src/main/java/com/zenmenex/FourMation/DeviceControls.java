@@ -90,7 +90,7 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 										Window window = getActivity().getWindow();
 										lp = window.getAttributes();
 										lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-										lp.screenBrightness = 0.0f;
+										lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 										window.setAttributes(lp);
 									}
 								});
@@ -716,7 +716,7 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 		}
 		/**
 		 * Called on every user interaction to push the idle deadline back. It also restores the
-		 * screen to the system brightness (-1) with keep-screen-on, undoing the dimming that
+		 * screen to the system brightness with keep-screen-on, undoing the dimming that
 		 * resetAllMachines applies in motion-sensor mode.
 		 */
 		public void resetClock() {
@@ -731,7 +731,7 @@ public class DeviceControls extends Fragment implements AdapterView.OnItemSelect
 					Window window = getActivity().getWindow();
 					lp = window.getAttributes();
 					lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-					lp.screenBrightness = -1;
+					lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 					window.setAttributes(lp);
 				}
 			});
